@@ -556,13 +556,16 @@ public class MainActivity extends AppCompatActivity {
         int recv = 0;
         int read = 0;
         // Loops until exactly length bytes have arrived, because one read on a socket may return
-        // fewer. It returns early with a short count when the stream ends (read returns -1), and
-        // callers do not check that count.
+        // fewer. When the stream ends first (read returns -1) it throws, which ends the socket
+        // thread.
         while ((read=is.read(b,recv,length-recv))>0){
             recv += read;
             if(recv >= length){
                 break;
             }
+        }
+        if(read < 0){
+            throw new IOException("connection closed by the device");
         }
         return recv;
     }
