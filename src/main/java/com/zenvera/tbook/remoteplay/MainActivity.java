@@ -30,6 +30,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -60,13 +62,15 @@ public class MainActivity extends AppCompatActivity {
 
     private SurfaceView mSurfaceView;
 
-    private Thread thread = null;
+    private volatile Thread thread = null;
 
     private Socket socket;
 
     private InputStream is;
 
     private OutputStream os;
+
+    private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 
     private int mSurfaceWidth;
 
@@ -133,8 +137,12 @@ public class MainActivity extends AppCompatActivity {
             public void surfaceDestroyed(SurfaceHolder holder) {
                 // The codec is released along with the surface. onFrame after this point would
                 // dereference null, so the socket is closed in onPause to stop the reader first.
+                if(mMediaCodec == null){
+                    return;
+                }
                 mMediaCodec.flush();
                 mMediaCodec.stop();
+                mMediaCodec.release();
                 mMediaCodec = null;
             }
         });
@@ -147,6 +155,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sendExecutor.shutdown();
         try {
             if(is !=null) {
                 is.close();
@@ -184,10 +193,10 @@ public class MainActivity extends AppCompatActivity {
         startSocket();
     }
 
-    private void startSocket(){
+    private synchronized void startSocket(){
         try {
             // Only one connection is kept at a time: the old socket is closed before a new thread
-            // replaces the field.
+            // replaces the field, and an older thread that connects later closes its own socket.
             if(socket!= null){
                 socket.close();
                 handler.sendEmptyMessage(MSG_FAILED);
@@ -238,7 +247,14 @@ public class MainActivity extends AppCompatActivity {
                 // Reads the address from the text field on this background thread and connects to
                 // port 8888. A failure lands in the catch below without a failure message, since
                 // socket stays null.
-                socket = new Socket(ip.getText().toString(),8888);
+                Socket connected = new Socket(ip.getText().toString(),8888);
+                synchronized (MainActivity.this){
+                    if(thread != this){
+                        connected.close();
+                        return;
+                    }
+                    socket = connected;
+                }
                 socket.setTcpNoDelay(true);
                 socket.setKeepAlive(true);
                 if(socket.isConnected()){
@@ -297,12 +313,16 @@ public class MainActivity extends AppCompatActivity {
                         // The length field is little-endian, as decoded by byteArrayToInt; bytes
                         // 10 00 00 00 give 16.
                         int frameLen = byteArrayToInt(frameLenByte);
-                        // A length of 1024*1024 or more is skipped without reading its payload, so
-                        // the bytes that follow are read as the next header. A negative length
-                        // also passes this check, and recvX then reads nothing for it.
+                        // A payload of 1024*1024 bytes or more does not fit frameData: it is read
+                        // and dropped without decoding, so the next header stays in step. A
+                        // negative length also passes this check, and recvX then throws for it.
                         if(frameLen <1024*1024){
                             recvX(frameData,frameLen);
                             onFrame(frameData,0,frameLen);
+                        }else{
+                            while(frameLen > 0){
+                                frameLen -= recvX(frameData,Math.min(frameLen,frameData.length));
+                            }
                         }
                     }
                 }
@@ -310,7 +330,8 @@ public class MainActivity extends AppCompatActivity {
                 ex.printStackTrace();
             }finally {
                 try {
-                    if(socket!= null){
+                    // A thread that startSocket replaced leaves the socket field to the new one.
+                    if(socket!= null && thread == this){
                         socket.close();
                         handler.sendEmptyMessage(MSG_FAILED);
                     }
@@ -480,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
                     // release.
                     return true;
             }
-            new SendThread(b).start();
+            sendExecutor.execute(new SendThread(b));
             return true;
         }
     };
@@ -509,9 +530,8 @@ public class MainActivity extends AppCompatActivity {
         b[9] = byteY[1];
         b[10] = byteY[2];
         b[11] = byteY[3];
-        // Each packet is sent on its own new thread, so several sends can run at once and their
-        // order on the socket is not guaranteed.
-        new SendThread(b).start();
+        // Packets are sent one at a time on the send executor's thread, in the order they were made.
+        sendExecutor.execute(new SendThread(b));
     }
 
     public void onFrame(byte[] buf, int offset, int length) {

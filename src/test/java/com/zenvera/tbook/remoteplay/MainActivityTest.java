@@ -32,9 +32,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -143,18 +141,27 @@ public class MainActivityTest {
                 .put(new byte[] {1, (byte) (pressed ? 1 : 0), 0, 0}).putInt(x).putInt(y).array();
     }
 
-    private Set<String> receiveSwipe() throws IOException {
-        Set<String> packets = new HashSet<>();
+    private List<String> receiveSwipe() throws IOException {
+        List<String> packets = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             packets.add(Arrays.toString(receive()));
         }
         return packets;
     }
 
-    private static Set<String> swipe(int x, int y1, int y2, int y3, int y4) {
-        return new HashSet<>(Arrays.asList(Arrays.toString(pointer(true, x, y1)),
+    private static List<String> swipe(int x, int y1, int y2, int y3, int y4) {
+        return Arrays.asList(Arrays.toString(pointer(true, x, y1)),
                 Arrays.toString(pointer(true, x, y2)), Arrays.toString(pointer(true, x, y3)),
-                Arrays.toString(pointer(false, x, y4))));
+                Arrays.toString(pointer(false, x, y4)));
+    }
+
+    private static boolean closedByApp(Socket socket) throws IOException {
+        socket.setSoTimeout(1000);
+        try {
+            return socket.getInputStream().read() < 0;
+        } catch (SocketTimeoutException open) {
+            return false;
+        }
     }
 
     private void touch(View view, int action, float x, float y) {
@@ -180,10 +187,17 @@ public class MainActivityTest {
         EditText ip = activity.findViewById(R.id.ip);
         ip.setText("localhost");
         ShadowToast.reset();
+        // Confirmed twice in a row: the app keeps only the newer of the two connections.
+        ip.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ip.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("localhost", preferences.getString("ip", null));
         peer.close();
-        peer = server.accept();
+        Socket first = server.accept();
+        Socket second = server.accept();
+        boolean firstClosed = closedByApp(first);
+        assertTrue(firstClosed != closedByApp(second));
+        peer = firstClosed ? second : first;
+        (firstClosed ? first : second).close();
         waitFor(() -> ShadowToast.showedToast(SUCCESS) && logo.getVisibility() == View.GONE);
 
         // The device sends one frame and leaves: the app notices the end of the stream.
@@ -213,8 +227,10 @@ public class MainActivityTest {
         Button run = activity.findViewById(R.id.run);
         Button single = activity.findViewById(R.id.single);
         Button auto = activity.findViewById(R.id.auto);
-        // Stopped and single on, with a length too long to read: the next header follows at once.
-        sendFrame(0xA0, 1024 * 1024);
+        // Stopped and single on, with a payload too long to decode: it is dropped, not parsed.
+        byte[] tooLong = new byte[1024 * 1024];
+        Arrays.fill(tooLong, (byte) 0xA0);
+        sendFrame(0xA0, tooLong.length, tooLong);
         waitFor(() -> run.getText().toString().equals("STOP")
                 && run.getCurrentTextColor() == Color.RED
                 && single.getCurrentTextColor() == Color.GREEN
@@ -249,7 +265,18 @@ public class MainActivityTest {
         float height = surfaceView.getHeight();
         touch(surfaceView, MotionEvent.ACTION_DOWN, width / 2, height / 4);
         assertArrayEquals(pointer(true, 400, 150), receive());
+        // A drag of many moves: they arrive in order, and the release after them.
+        for (int y = 1; y <= 300; y++) {
+            touch(surfaceView, MotionEvent.ACTION_MOVE, width / 2, y);
+        }
         touch(surfaceView, MotionEvent.ACTION_UP, width / 4, height / 2);
+        int last = 0;
+        for (int i = 0; i < 300; i++) {
+            ByteBuffer move = ByteBuffer.wrap(receive()).order(ByteOrder.LITTLE_ENDIAN);
+            assertEquals(1, move.get(1));
+            assertTrue(move.getInt(8) > last);
+            last = move.getInt(8);
+        }
         assertArrayEquals(pointer(false, 200, 300), receive());
     }
 
