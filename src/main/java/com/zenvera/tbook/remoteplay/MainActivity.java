@@ -92,16 +92,16 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        logo = (TextView) findViewById(R.id.logo);
-        ip = (EditText) findViewById(R.id.ip);
-        run = (Button) findViewById(R.id.run);
-        single = (Button) findViewById(R.id.single);
-        auto = (Button) findViewById(R.id.auto);
-        Button half = (Button) findViewById(R.id.half);
-        ImageButton home = (ImageButton) findViewById(R.id.home);
-        Button down = (Button) findViewById(R.id.down);
-        ImageButton up = (ImageButton) findViewById(R.id.up);
+        mSurfaceView = findViewById(R.id.surfaceView);
+        logo = findViewById(R.id.logo);
+        ip = findViewById(R.id.ip);
+        run = findViewById(R.id.run);
+        single = findViewById(R.id.single);
+        auto = findViewById(R.id.auto);
+        Button half = findViewById(R.id.half);
+        ImageButton home = findViewById(R.id.home);
+        Button down = findViewById(R.id.down);
+        ImageButton up = findViewById(R.id.up);
 
         ip.setOnEditorActionListener(onEditorActionListener);
         run.setOnTouchListener(onTouchButtonListener);
@@ -204,7 +204,6 @@ public class MainActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        thread = null;
         thread = new SocketThread();
         thread.start();
 
@@ -491,10 +490,10 @@ public class MainActivity extends AppCompatActivity {
 
             switch (event.getAction()){
                 case MotionEvent.ACTION_DOWN:
-                    b[11] = (byte) 0x01;
+                    b[11] = 0x01;
                     break;
                 case MotionEvent.ACTION_UP:
-                    b[11] = (byte) 0x00;
+                    b[11] = 0x00;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Moves are dropped so that holding a button sends only one press and one
