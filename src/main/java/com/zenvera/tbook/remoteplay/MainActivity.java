@@ -264,9 +264,7 @@ public class MainActivity extends AppCompatActivity {
                     is= socket.getInputStream();
                     while (socket.isConnected()){
                         recvX(frameTypeByte,4);
-                        // The decoded value is discarded; only the raw byte at index 1 is used
-                        // below.
-                        byteArrayToInt(frameTypeByte);
+                        // Only the raw byte at index 1 of the header is used below.
                         byte b = frameTypeByte[1] ;
 
                         // Bit 7 of the second header byte is the run/stop flag; a 1 means the
@@ -312,10 +310,10 @@ public class MainActivity extends AppCompatActivity {
                         // The length field is little-endian, as decoded by byteArrayToInt; bytes
                         // 10 00 00 00 give 16.
                         int frameLen = byteArrayToInt(frameLenByte);
-                        // A payload of 1024*1024 bytes or more does not fit frameData: it is read
-                        // and dropped without decoding, so the next header stays in step. A
-                        // negative length also passes this check, and recvX then throws for it.
-                        if(frameLen <1024*1024){
+                        // A payload that does not fit frameData is read and dropped without
+                        // decoding, so the next header stays in step. A negative length also
+                        // passes this check, and recvX then throws for it.
+                        if(frameLen <frameData.length){
                             recvX(frameData,frameLen);
                             onFrame(frameData,0,frameLen);
                         }else{
