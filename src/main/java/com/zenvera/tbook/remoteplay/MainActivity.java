@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ip.setText(getString());
+        ip.setText(getSavedIp());
         startSocket();
     }
 
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
                     socket.setReceiveBufferSize(1024*1024*8);
                     is= socket.getInputStream();
                     while (socket.isConnected()){
-                        recvX(frameTypeByte,4);
+                        recvFully(frameTypeByte,4);
                         // Only the raw byte at index 1 of the header is used below.
                         byte b = frameTypeByte[1] ;
 
@@ -306,19 +306,19 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
 
-                        recvX(frameLenByte,4);
+                        recvFully(frameLenByte,4);
                         // The length field is little-endian, as decoded by byteArrayToInt; bytes
                         // 10 00 00 00 give 16.
                         int frameLen = byteArrayToInt(frameLenByte);
                         // A payload that does not fit frameData is read and dropped without
                         // decoding, so the next header stays in step. A negative length also
-                        // passes this check, and recvX then throws for it.
+                        // passes this check, and recvFully then throws for it.
                         if(frameLen <frameData.length){
-                            recvX(frameData,frameLen);
+                            recvFully(frameData,frameLen);
                             onFrame(frameData,0,frameLen);
                         }else{
                             while(frameLen > 0){
-                                frameLen -= recvX(frameData,Math.min(frameLen,frameData.length));
+                                frameLen -= recvFully(frameData,Math.min(frameLen,frameData.length));
                             }
                         }
                     }
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
                     // Reconnects when the address is confirmed from the keyboard, then saves it so
                     // onResume can restore it.
                     startSocket();
-                    putString(ip.getText().toString());
+                    saveIp(ip.getText().toString());
                     break;
                 default:
                     break;
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private int recvX(byte[] b,int length) throws IOException {
+    private int recvFully(byte[] b,int length) throws IOException {
         int recv = 0;
         int read = 0;
         // Loops until exactly length bytes have arrived, because one read on a socket may return
@@ -624,11 +624,11 @@ public class MainActivity extends AppCompatActivity {
         return result;
     }
 
-    private void putString(String ip){
+    private void saveIp(String ip){
         SharedPreferences sp = getSharedPreferences("RemotePlay", Context.MODE_PRIVATE);
         sp.edit().putString("ip",ip).commit();
     }
-    private String getString(){
+    private String getSavedIp(){
         // Falls back to an empty address when none has been saved.
         return getSharedPreferences("RemotePlay",Context.MODE_PRIVATE).getString("ip","");
     }
