@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Each job of the app through MainActivity as Robolectric starts it, with a loopback server on port
+ * What the app does, through MainActivity as Robolectric starts it, with a loopback server on port
  * 8888 playing the device.
  */
 @RunWith(RobolectricTestRunner.class)
